@@ -1,0 +1,77 @@
+package com.galvetix.msoluciona;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.galvetix.msoluciona.Model.DatabaseHelper;
+import com.galvetix.msoluciona.Model.Record;
+import com.galvetix.msoluciona.Service.StorageService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import timekeeping.ApiServer;
+
+/** Starts the API stand-in on a free port and points the JVM's HTTP proxy at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+    protected ApiServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer(0, Paths.get("stubs/api/timekeeping/data.txt"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Stores worker 7 (number 1001) as LoginActivity does after a successful login. */
+    protected void loggedIn() {
+        StorageService.sharedService().save(app, StorageService.WORKER_ID_KEY, "7");
+        StorageService.sharedService().save(app, StorageService.WORKER_NUMBER_KEY, "1001");
+        StorageService.sharedService().save(app, StorageService.WORKER_NAME_KEY, "Ana García");
+    }
+
+    protected Record sentRecord(String id, String entry, String exit, String comment) {
+        Record record = new Record();
+        record.id = id;
+        record.client = "12";
+        record.client_name = "Bar Central";
+        record.worker = "7";
+        record.entry = entry;
+        record.exit = exit;
+        record.comment = comment;
+        new DatabaseHelper(app).saveCompletedRecord(record);
+        return record;
+    }
+
+    /** Runs the main looper, where Volley answers, until the condition holds or 10 s pass. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
