@@ -66,6 +66,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.ViewHolder> {
 
         if (recordInProgress) {
             holder.hours.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.caldroid_light_red));
+            holder.comment.setVisibility(View.VISIBLE);
             holder.comment.setText("En progreso");
         } else {
             holder.hours.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.colorPrimary));
