@@ -35,6 +35,7 @@ import hirondelle.date4j.DateTime;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +132,8 @@ public class ScreensTest extends AppTest {
         DateTime other = today.getDay() == 1 ? today.plusDays(1) : today.minusDays(1);
         sentRecord("r1", other.format("YYYY-MM-DD") + " 08:00:00", other.format("YYYY-MM-DD") + " 09:00:00", "");
         sentRecord("r2", TODAY + " 08:00:00", TODAY + " 09:00:00", "");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         View calendarView = activity.findViewById(R.id.calendar);
         int calendarHeight = calendarView.getHeight();
@@ -154,6 +156,10 @@ public class ScreensTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(calendarHeight > 1);
         assertEquals(calendarHeight, calendarView.getHeight());
+
+        // A recreated screen keeps the calendar's chosen day.
+        calendar = (CustomCaldroidFragment) controller.recreate().get().getSupportFragmentManager().findFragmentById(R.id.calendar);
+        assertEquals(other, calendar.getDatePagerAdapters().get(0).getSelectedDates().get(0));
     }
 
     @Test

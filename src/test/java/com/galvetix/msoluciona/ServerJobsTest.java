@@ -1,0 +1,151 @@
+package com.galvetix.msoluciona;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.galvetix.msoluciona.Activity.LoginActivity;
+import com.galvetix.msoluciona.Activity.MainActivity;
+import com.galvetix.msoluciona.Adapter.DayAdapter;
+import com.galvetix.msoluciona.Model.DatabaseHelper;
+import com.galvetix.msoluciona.Model.Record;
+import com.galvetix.msoluciona.Service.StorageService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ServerJobsTest extends AppTest {
+
+    private LoginActivity login(String number, String phone) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.number_field)).setText(number);
+        ((TextView) activity.findViewById(R.id.phone_field)).setText(phone);
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    private List<Record> shown(MainActivity activity) {
+        return ((DayAdapter) ((RecyclerView) activity.findViewById(R.id.day_rv)).getAdapter()).records;
+    }
+
+    private void toastIs(final String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loginStoresWorkerAndOpensMainScreen() throws Exception {
+        final LoginActivity activity = login("1001", "600111222");
+        waitFor(activity::isFinishing);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("7", StorageService.sharedService().currentWorker(app).id);
+        assertEquals("Ana García", StorageService.sharedService().currentWorker(app).name);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("1001", ((TextView) again.findViewById(R.id.number_field)).getText().toString());
+        assertEquals("600111222", ((TextView) again.findViewById(R.id.phone_field)).getText().toString());
+    }
+
+    @Test
+    public void loginRejectsWrongOrIncompleteData() throws Exception {
+        LoginActivity activity = login("1001", "");
+        assertEquals("Datos incompletos", ShadowToast.getTextOfLatestToast());
+
+        activity = login("1001", "600000000");
+        toastIs("Número de trabajador o teléfono incorrecto");
+        assertFalse(activity.isFinishing());
+        assertNull(StorageService.sharedService().currentWorker(app));
+        assertNull(StorageService.sharedService().load(app, "lastLoginNumber"));
+    }
+
+    @Test
+    public void openingUploadsLocalRecordsAndMergesServerRecords() throws Exception {
+        loggedIn();
+        new DatabaseHelper(app).saveRecord(app, null, "12", "Bar Central", null);
+        Map<String, String> form = new HashMap<>();
+        form.put("record_id", "srv1");
+        form.put("client_id", "15");
+        form.put("workerSuper_id", "7");
+        form.put("entry_date", TODAY + " 06:00:00");
+        form.put("exit_date", TODAY + " 07:00:00");
+        form.put("exit_comment", "Inventario");
+        server.store(form);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        waitFor(() -> shown(activity).size() == 2);
+
+        assertEquals(2, server.records("7").size());
+        List<Record> local = new DatabaseHelper(app).records(false);
+        assertEquals(2, local.size());
+        assertFalse(local.get(0).isLocal || local.get(1).isLocal);
+
+        controller.pause().resume();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, shown(activity).size());
+        assertEquals(2, new DatabaseHelper(app).records(false).size());
+    }
+
+    @Test
+    public void menuSyncUploadsOrSaysOffline() throws Exception {
+        loggedIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new DatabaseHelper(app).saveRecord(app, null, "12", "Bar Central", null);
+
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        waitFor(() -> server.records("7").size() == 1 && shown(activity).size() == 1);
+        assertFalse(new DatabaseHelper(app).records(false).get(0).isLocal);
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        assertEquals("No estás conectado a Internet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hourlyTaskUploadsUnsentRecords() throws Exception {
+        loggedIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        new DatabaseHelper(app).saveRecord(app, null, "12", "Bar Central", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60 * 60));
+
+        waitFor(() -> server.records("7").size() == 1);
+    }
+
+    @Test
+    public void serverErrorsLeaveRecordsUnsentAndAreShown() throws Exception {
+        loggedIn();
+        // Client 99 is unknown to the server, so the upload is answered with an error.
+        new DatabaseHelper(app).saveRecord(app, null, "99", "Cliente X", null);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shown(activity).size() == 1);
+        assertTrue(new DatabaseHelper(app).records(true).get(0).isLocal);
+
+        StorageService.sharedService().save(app, StorageService.WORKER_ID_KEY, "99");
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        toastIs("Trabajador desconocido");
+
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        toastIs("Se ha producido un error");
+        ShadowToast.reset();
+        login("1001", "600111222");
+        toastIs("Se ha producido un error");
+    }
+}
