@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
+import com.galvetix.msoluciona.Activity.MainActivity;
+import com.galvetix.msoluciona.Adapter.DayAdapter;
 import com.galvetix.msoluciona.Model.DatabaseHelper;
 import com.galvetix.msoluciona.Model.Record;
 import com.galvetix.msoluciona.Service.StorageService;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import timekeeping.ApiServer;
@@ -63,6 +67,11 @@ public abstract class AppTest {
         record.comment = comment;
         new DatabaseHelper(app).saveCompletedRecord(record);
         return record;
+    }
+
+    /** The records that MainActivity's day list shows. */
+    protected List<Record> shown(MainActivity activity) {
+        return ((DayAdapter) ((RecyclerView) activity.findViewById(R.id.day_rv)).getAdapter()).records;
     }
 
     /** Runs the main looper, where Volley answers, until the condition holds or 10 s pass. */

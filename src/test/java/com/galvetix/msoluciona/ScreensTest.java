@@ -9,9 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -148,8 +147,8 @@ public class ScreensTest extends AppTest {
         assertEquals(new SimpleDateFormat("EEEE, d MMMM yyyy", Locale.getDefault()).format(date), title.getText().toString());
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals(1, calendar.getDatePagerAdapters().get(0).getSelectedDates().size());
-        assertEquals("r1", ((DayAdapter) ((RecyclerView) activity.findViewById(R.id.day_rv)).getAdapter()).records.get(0).id);
-        assertEquals(1, ((DayAdapter) ((RecyclerView) activity.findViewById(R.id.day_rv)).getAdapter()).records.size());
+        assertEquals("r1", shown(activity).get(0).id);
+        assertEquals(1, shown(activity).size());
         assertEquals(1, calendarView.getHeight());
 
         title.performClick();

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galvetix.msoluciona.Activity.LoginActivity;
 import com.galvetix.msoluciona.Activity.MainActivity;
-import com.galvetix.msoluciona.Adapter.DayAdapter;
 import com.galvetix.msoluciona.Model.DatabaseHelper;
 import com.galvetix.msoluciona.Model.Record;
 import com.galvetix.msoluciona.Service.StorageService;
@@ -37,10 +35,6 @@ public class ServerJobsTest extends AppTest {
         ((TextView) activity.findViewById(R.id.phone_field)).setText(phone);
         activity.findViewById(R.id.login_button).performClick();
         return activity;
-    }
-
-    private List<Record> shown(MainActivity activity) {
-        return ((DayAdapter) ((RecyclerView) activity.findViewById(R.id.day_rv)).getAdapter()).records;
     }
 
     private void toastIs(final String text) throws InterruptedException {
