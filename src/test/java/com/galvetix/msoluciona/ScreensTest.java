@@ -183,6 +183,9 @@ public class ScreensTest extends AppTest {
     public void scanSavesEntryThenExitWithComment() {
         loggedIn();
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        reader.handleResult(new Result("Bar Central", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("Código QR no válido", ShadowToast.getTextOfLatestToast());
+        assertTrue(new DatabaseHelper(app).records(false).isEmpty());
         reader.handleResult(new Result("12%Bar Central", null, null, BarcodeFormat.QR_CODE));
 
         assertEquals("Guardado", ShadowToast.getTextOfLatestToast());

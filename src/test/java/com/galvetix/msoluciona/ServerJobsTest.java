@@ -13,19 +13,25 @@ import android.widget.TextView;
 
 import com.galvetix.msoluciona.Activity.LoginActivity;
 import com.galvetix.msoluciona.Activity.MainActivity;
+import com.galvetix.msoluciona.Fragment.CustomCaldroidFragment;
 import com.galvetix.msoluciona.Model.DatabaseHelper;
 import com.galvetix.msoluciona.Model.Record;
 import com.galvetix.msoluciona.Service.StorageService;
+
+import hirondelle.date4j.DateTime;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class ServerJobsTest extends AppTest {
 
@@ -79,9 +85,20 @@ public class ServerJobsTest extends AppTest {
         form.put("exit_comment", "Inventario");
         server.store(form);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity activity = controller.get();
-        waitFor(() -> shown(activity).size() == 2);
+        ActivityController<MainActivity> controller;
+        final MainActivity activity;
+        // A proxy that doesn't answer holds the upload until its retry, so today is chosen before
+        // any record has loaded.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            CustomCaldroidFragment calendar = (CustomCaldroidFragment) activity.getSupportFragmentManager().findFragmentById(R.id.calendar);
+            DateTime today = DateTime.today(TimeZone.getDefault()).getStartOfDay();
+            calendar.getDateItemClickListener().onItemClick(null, null, calendar.getDatePagerAdapters().get(0).getDatetimeList().indexOf(today), 0);
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            waitFor(() -> shown(activity).size() == 2);
+        }
 
         assertEquals(2, server.records("7").size());
         List<Record> local = new DatabaseHelper(app).records(false);
@@ -127,18 +144,20 @@ public class ServerJobsTest extends AppTest {
         loggedIn();
         // Client 99 is unknown to the server, so the upload is answered with an error.
         new DatabaseHelper(app).saveRecord(app, null, "99", "Cliente X", null);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         waitFor(() -> shown(activity).size() == 1);
         assertTrue(new DatabaseHelper(app).records(true).get(0).isLocal);
 
-        StorageService.sharedService().save(app, StorageService.WORKER_ID_KEY, "99");
-        shadowOf(activity).clickMenuItem(R.id.action_sync);
-        toastIs("Trabajador desconocido");
-
-        server.stop();
         shadowOf(activity).clickMenuItem(R.id.action_sync);
         toastIs("Se ha producido un error");
         ShadowToast.reset();
+
+        StorageService.sharedService().save(app, StorageService.WORKER_ID_KEY, "99");
+        controller.pause().resume();
+        toastIs("Trabajador desconocido");
+
+        server.stop();
         login("1001", "600111222");
         toastIs("Se ha producido un error");
     }

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
     private RecyclerView dayRecyclerView;
     private DayAdapter adapter;
-    private List<Record> records;
+    private List<Record> records = new ArrayList<>();
 
     /**
      * PeriodicTask periods are in seconds, so 60 * 60 = 3600 s runs the upload about once an hour.
@@ -321,6 +321,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     showDayRecords();
+                    refreshDaysWithRegisters();
+                    showDaysWithRecords();
                 } else {
                     WebService.sharedService().showError(MainActivity.this, result.optString("error"));
                 }
@@ -328,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Calendar marks are built from records as they stand once the request has been issued.
+        // Calendar marks are built from the local records now and again from the server's answer.
         refreshDaysWithRegisters();
         showDaysWithRecords();
     }
@@ -375,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Orders the day's records by entry hour and minute, latest first. Seconds are ignored,
-        // and equal times return 1, never 0.
+        // and equal times return 0.
         Collections.sort(dayRecords, new Comparator<Record>() {
             @Override
             public int compare(Record lhs, Record rhs) {
@@ -389,7 +391,9 @@ public class MainActivity extends AppCompatActivity {
 
                 if (hours1 <= hours2) {
                     if (hours1 == hours2) {
-                        if (minutes1 <= minutes2) {
+                        if (minutes1 == minutes2) {
+                            return 0;
+                        } else if (minutes1 < minutes2) {
                             return 1;
                         } else {
                             return -1;

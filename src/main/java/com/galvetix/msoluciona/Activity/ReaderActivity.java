@@ -53,8 +53,13 @@ public class ReaderActivity extends AppCompatActivity implements ZXingScannerVie
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
 
         String resultString = rawResult.getText();
-        // The QR text is "client_id%client_name", e.g. "12%Name" gives "12" and "Name". Text
-        // without '%' throws ArrayIndexOutOfBoundsException on the next line.
+        // The QR text is "client_id%client_name", e.g. "12%Name" gives "12" and "Name". Other text
+        // is refused and the scanner goes on.
+        if (resultString.split("%").length < 2) {
+            Toast.makeText(this, "Código QR no válido", Toast.LENGTH_SHORT).show();
+            scanner.resumeCameraPreview(this);
+            return;
+        }
         final String client_id = resultString.split("%")[0];
         final String client_name = resultString.split("%")[1];
         // Non-null means this client already has a pending record, so this scan closes it.

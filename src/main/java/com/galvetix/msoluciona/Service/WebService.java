@@ -213,6 +213,7 @@ public class WebService {
             final boolean[] success = { true };
 
             if (records.size() == 0) {
+                databaseHelper.close();
                 if (listener != null) {
                     listener.onSyncFinish(true);
                 }
@@ -226,12 +227,15 @@ public class WebService {
                             } else {
                                 if (result.isNull("error")) {
                                     databaseHelper.recordSent(record);
+                                } else {
+                                    success[0] = false;
                                 }
                             }
 
                             sent[0]++;
 
                             if (sent[0] == records.size()) {
+                                databaseHelper.close();
                                 if (listener != null) {
                                     listener.onSyncFinish(success[0]);
                                 }
