@@ -25,9 +25,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import timekeeping.ApiServer;
 
-/** Starts the API stand-in on a free port and points the JVM's HTTP proxy at it. */
+/** Starts the API stand-in on a free port, points the JVM's HTTPS proxy at it and trusts its certificate. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -39,13 +41,14 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = new ApiServer(0, Paths.get("stubs/api/timekeeping/data.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl().getSocketFactory());
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 

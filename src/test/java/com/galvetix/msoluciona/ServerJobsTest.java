@@ -90,13 +90,13 @@ public class ServerJobsTest extends AppTest {
         // A proxy that doesn't answer holds the upload until its retry, so today is chosen before
         // any record has loaded.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             activity = controller.get();
             CustomCaldroidFragment calendar = (CustomCaldroidFragment) activity.getSupportFragmentManager().findFragmentById(R.id.calendar);
             DateTime today = DateTime.today(TimeZone.getDefault()).getStartOfDay();
             calendar.getDateItemClickListener().onItemClick(null, null, calendar.getDatePagerAdapters().get(0).getDatetimeList().indexOf(today), 0);
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            System.setProperty("https.proxyPort", String.valueOf(server.port()));
             waitFor(() -> shown(activity).size() == 2);
         }
 

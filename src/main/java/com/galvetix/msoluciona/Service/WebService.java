@@ -28,7 +28,7 @@ public class WebService {
     private static WebService sharedInstance;
 
     private RequestQueue queue;
-    private String BASE_URL = "http://www.timekeeping-api.example/appServices/";
+    private String BASE_URL = "https://www.timekeeping-api.example/appServices/";
     private String LOGIN_SERVICE = "loginProfesional.php";
     private String RECORDS_SERVICE = "descargaRegistros.php";
     private String UPLOAD_SERVICE = "envioRegistros.php";
