@@ -348,6 +348,7 @@ public class MainActivity extends AppCompatActivity {
      * split on '-' into year, month and day. Any other layout throws while parsing.
      */
     private void refreshDaysWithRegisters() {
+        daysWithRegisters.clear();
         for (Record record : records) {
             String date = record.entry.split("\\s+")[0];
 
