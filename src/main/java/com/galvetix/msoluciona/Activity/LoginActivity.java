@@ -33,8 +33,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // These keys are written only after a successful login, so the fields show the last
         // credentials the server accepted.
-        String lastLoginNumber = StorageService.sharedService().load(this, "lastLoginNumber");
-        String lastLoginPhone = StorageService.sharedService().load(this, "lastLoginPhone");
+        String lastLoginNumber = StorageService.sharedService().load(this, StorageService.LAST_LOGIN_NUMBER_KEY);
+        String lastLoginPhone = StorageService.sharedService().load(this, StorageService.LAST_LOGIN_PHONE_KEY);
 
         numberField.setText(lastLoginNumber);
         phoneField.setText(lastLoginPhone);
@@ -62,13 +62,13 @@ public class LoginActivity extends AppCompatActivity {
                                 // Success means the "error" key is absent or JSON null. Any other
                                 // value is shown to the user as the message.
                                 if (result.isNull("error")) {
-                                    StorageService.sharedService().save(LoginActivity.this, "lastLoginNumber", number);
-                                    StorageService.sharedService().save(LoginActivity.this, "lastLoginPhone", phone);
+                                    StorageService.sharedService().save(LoginActivity.this, StorageService.LAST_LOGIN_NUMBER_KEY, number);
+                                    StorageService.sharedService().save(LoginActivity.this, StorageService.LAST_LOGIN_PHONE_KEY, phone);
 
                                     JSONObject workerJSON = result.optJSONObject("worker");
-                                    StorageService.sharedService().save(LoginActivity.this, "workerSuper_id", workerJSON.optString("workerSuper_id"));
-                                    StorageService.sharedService().save(LoginActivity.this, "worker_id", workerJSON.optString("worker_id"));
-                                    StorageService.sharedService().save(LoginActivity.this, "worker_name", workerJSON.optString("name"));
+                                    StorageService.sharedService().save(LoginActivity.this, StorageService.WORKER_ID_KEY, workerJSON.optString("workerSuper_id"));
+                                    StorageService.sharedService().save(LoginActivity.this, StorageService.WORKER_NUMBER_KEY, workerJSON.optString("worker_id"));
+                                    StorageService.sharedService().save(LoginActivity.this, StorageService.WORKER_NAME_KEY, workerJSON.optString("name"));
 
                                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                                     LoginActivity.this.startActivity(intent);
