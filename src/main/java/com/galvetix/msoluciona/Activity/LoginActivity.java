@@ -28,8 +28,8 @@ public class LoginActivity extends AppCompatActivity {
         setTitle("Bienvenid@");
         setContentView(R.layout.activity_login);
 
-        numberField = (EditText) findViewById(R.id.number_field);
-        phoneField = (EditText) findViewById(R.id.phone_field);
+        numberField = findViewById(R.id.number_field);
+        phoneField = findViewById(R.id.phone_field);
 
         // These keys are written only after a successful login, so the fields show the last
         // credentials the server accepted.
@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
         numberField.setText(lastLoginNumber);
         phoneField.setText(lastLoginPhone);
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

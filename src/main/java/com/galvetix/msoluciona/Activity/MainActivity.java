@@ -84,9 +84,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        name = (TextView) findViewById(R.id.name);
+        name = findViewById(R.id.name);
 
-        calendarView = (View) findViewById(R.id.calendar);
+        calendarView = findViewById(R.id.calendar);
         calendarView.post(new Runnable() {
             @Override
             public void run() {
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        dayTextView = (TextView) findViewById(R.id.selectedDaytv);
+        dayTextView = findViewById(R.id.selectedDaytv);
         dayTextView.post(new Runnable() {
             @Override
             public void run() {
@@ -171,18 +171,18 @@ public class MainActivity extends AppCompatActivity {
 
         calendar.setCaldroidListener(listener);
 
-        placeholder = (TextView) findViewById(R.id.placeholder);
+        placeholder = findViewById(R.id.placeholder);
         adapter = new DayAdapter(new ArrayList<Record>());
 
-        dayRecyclerView = (RecyclerView) findViewById(R.id.day_rv);
+        dayRecyclerView = findViewById(R.id.day_rv);
         dayRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         dayRecyclerView.setNestedScrollingEnabled(false);
         dayRecyclerView.setAdapter(adapter);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -26,7 +26,7 @@ public class CalendarAdapter extends CaldroidGridAdapter {
 
         DateTime dateTime = this.datetimeList.get(position);
 
-        TextView tv = (TextView) view.findViewById(R.id.calendar_tv);
+        TextView tv = view.findViewById(R.id.calendar_tv);
 
         if (this.selectedDates != null && this.selectedDates.indexOf(dateTime) != -1) {
             tv.setTextColor(context.getResources().getColor(android.R.color.white));

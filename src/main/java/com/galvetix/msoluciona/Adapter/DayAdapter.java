@@ -92,9 +92,9 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            hours = (TextView) itemView.findViewById(R.id.hours_tv);
-            client = (TextView) itemView.findViewById(R.id.client_tv);
-            comment = (TextView) itemView.findViewById(R.id.comment_tv);
+            hours = itemView.findViewById(R.id.hours_tv);
+            client = itemView.findViewById(R.id.client_tv);
+            comment = itemView.findViewById(R.id.comment_tv);
 
             itemView.setOnClickListener(this);
         }
