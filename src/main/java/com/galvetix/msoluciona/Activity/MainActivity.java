@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     showDayRecords();
-                    refreshDaysWithRegisters();
+                    refreshDaysWithRecords();
                     showDaysWithRecords();
                 } else {
                     WebService.sharedService().showError(MainActivity.this, result.optString("error"));
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Calendar marks are built from the local records now and again from the server's answer.
-        refreshDaysWithRegisters();
+        refreshDaysWithRecords();
         showDaysWithRecords();
     }
 
@@ -341,14 +341,14 @@ public class MainActivity extends AppCompatActivity {
         MainActivity.this.finish();
     }
 
-    private ArrayList<DateTime> daysWithRegisters = new ArrayList<>();
+    private ArrayList<DateTime> daysWithRecords = new ArrayList<>();
 
     /**
      * Expects entry as "yyyy-MM-dd HH:mm…". The date is the text before the first whitespace,
      * split on '-' into year, month and day. Any other layout throws while parsing.
      */
-    private void refreshDaysWithRegisters() {
-        daysWithRegisters.clear();
+    private void refreshDaysWithRecords() {
+        daysWithRecords.clear();
         for (Record record : records) {
             String date = record.entry.split("\\s+")[0];
 
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
             int day = Integer.valueOf(date.split("-")[2]);
 
             DateTime dateTime = new DateTime(year, month, day, 0, 0, 0, 0);
-            daysWithRegisters.add(dateTime);
+            daysWithRecords.add(dateTime);
         }
     }
 
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
     private void showDaysWithRecords() {
         HashMap<String, Object> hashMap = new HashMap<>();
         // The calendar receives the marked days under the key "days".
-        hashMap.put("days", daysWithRegisters);
+        hashMap.put("days", daysWithRecords);
 
         calendar.setExtraData(hashMap);
         calendar.refreshView();

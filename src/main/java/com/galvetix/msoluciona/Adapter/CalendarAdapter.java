@@ -39,10 +39,10 @@ public class CalendarAdapter extends CaldroidGridAdapter {
             view.setBackgroundResource(android.R.color.white);
         }
 
-        ArrayList<DateTime> disabledDates = (ArrayList<DateTime>) this.extraData.get("days");
+        ArrayList<DateTime> daysWithRecords = (ArrayList<DateTime>) this.extraData.get("days");
 
-        if (disabledDates != null) {
-            for (DateTime date : disabledDates) {
+        if (daysWithRecords != null) {
+            for (DateTime date : daysWithRecords) {
                 if (dateTime.equals(date)) {
                     if (this.selectedDates == null || this.selectedDates.indexOf(dateTime) == -1) {
                         tv.setTextColor(context.getResources().getColor(android.R.color.white));
