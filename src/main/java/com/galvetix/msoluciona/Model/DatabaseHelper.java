@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + Database.RecordTable.TABLE_NAME);
         onCreate(sqLiteDatabase);
     }
@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor c = db.query(Database.RecordTable.TABLE_NAME, projection, selection , null , null , null , null);
 
-        List<Record> recordsToSend = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
 
         while (c.moveToNext()) {
             Record record = new Record();
@@ -90,12 +90,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             record.comment = c.getString(c.getColumnIndex(Database.RecordTable.COLUMN_COMMENT));
             record.isLocal = c.getInt(c.getColumnIndex(Database.RecordTable.COLUMN_LOCAL)) != 0;
 
-            recordsToSend.add(record);
+            records.add(record);
         }
 
         c.close();
 
-        return recordsToSend;
+        return records;
     }
 
     public void saveRecord(Context context, String recordId, String client, String clientName, String comment) {
